@@ -51,8 +51,7 @@ public class BackgroundModeService extends Service {
         String text = "";
 
         if (intent != null) {
-            // A missing extra keeps its default. The intent is null when the system restarts the
-            // sticky service, so the defaults are used then.
+            // A missing extra keeps its default, and a null intent keeps both.
             title = intent.getStringExtra("title") != null ? intent.getStringExtra("title") : title;
             text = intent.getStringExtra("text") != null ? intent.getStringExtra("text") : text;
         }
@@ -84,9 +83,9 @@ public class BackgroundModeService extends Service {
             startForeground(ONGOING_NOTIFICATION_ID, notification);
         }
 
-        // START_STICKY asks the system to recreate the service after it is killed, and that
-        // redelivers a null intent.
-        return START_STICKY;
+        // The upload ends with the app, so the system must not recreate the service after it is
+        // killed.
+        return START_NOT_STICKY;
     }
 
     public void updateNotification(String title, String text, int progress) {

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.app.Service;
 import android.content.Intent;
 import android.os.Looper;
 
@@ -97,12 +98,12 @@ public class BackgroundModePluginTest {
     }
 
     @Test
-    public void missingOptionsAndAStickyRestartShowTheDefaults() throws Exception {
+    public void missingOptionsShowTheDefaultsAndAKilledServiceIsNotRecreated() throws Exception {
         call("enable", "{}");
         BackgroundModeService service = startRecordedService().get();
         assertOngoing("Uploading...", "", true, 0);
         service.updateNotification("Sending", "3 files", 10);
-        service.onStartCommand(null, 0, 2);
+        assertEquals(Service.START_NOT_STICKY, service.onStartCommand(null, 0, 2));
         assertOngoing("Uploading...", "", true, 0);
     }
 
